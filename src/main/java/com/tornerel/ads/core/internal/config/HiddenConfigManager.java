@@ -65,6 +65,7 @@ public class HiddenConfigManager {
     }
 
     public void prepare(final Context context) {
+        requestGlobal(context, null);
     }
 
     public void requestGlobal(final Context context, final GlobalCallback callback) {
@@ -109,7 +110,7 @@ public class HiddenConfigManager {
                                  final GlobalConfig localGlobal,
                                  final GlobalCallback callback) {
         LogUtil.d("ConfigRequest", "doRequestGlobal");
-        boolean isNetworkConnected = NetworkUtil.isConnected(context);
+        boolean isNetworkConnected = NetworkUtil.isNetworkConnected(context);
         if (isNetworkConnected) {
             LogUtil.d("ConfigRequest", "Network Is Connected");
             String globalUrlPrefix = getGlobal(context).getServerUrl();
@@ -321,7 +322,7 @@ public class HiddenConfigManager {
                                  final AdUnitConfig localAdUnitConfig,
                                  final AdUnitCallback callback) {
         LogUtil.d("ConfigRequest", "doRequestAdUnit");
-        boolean isNetworkConnected = NetworkUtil.isConnected(context);
+        boolean isNetworkConnected = NetworkUtil.isNetworkConnected(context);
         if (isNetworkConnected) {
             LogUtil.d("ConfigRequest", "Network Is Connected");
             // Request adunit config from network

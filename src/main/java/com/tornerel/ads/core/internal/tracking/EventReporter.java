@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.tornerel.ads.core.api.TorneRelAds;
 import com.tornerel.ads.core.api.listener.AdError;
+import com.tornerel.ads.core.api.utils.LogUtil;
 import com.tornerel.ads.core.api.tracker.custom.EventCallback;
 import com.tornerel.ads.core.api.tracker.custom.EventData;
 import com.tornerel.ads.core.internal.adcore.AdCore;
@@ -290,5 +291,6 @@ public class EventReporter {
     }
 
     private static void log(String message) {
+        LogUtil.d(logTag, message);
     }
 }

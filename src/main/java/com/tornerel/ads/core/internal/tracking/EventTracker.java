@@ -16,8 +16,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Passes reported events on to EventIo under readable names. Both entry points return at once
- * while isEnabled() is false, so nothing is set up or sent.
+ * Passes reported events on to EventIo under readable names.
  */
 public class EventTracker {
     private static Context appContext;
@@ -150,8 +149,8 @@ public class EventTracker {
         return event;
     }
 
-    // Event tracking through EventIo is switched off
+    // Event tracking through EventIo is switched on
     private static boolean isEnabled() {
-        return false;
+        return true;
     }
 }

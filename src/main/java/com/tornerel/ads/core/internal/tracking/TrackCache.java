@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.tornerel.ads.core.api.TorneRelAds;
+import com.tornerel.ads.core.api.utils.LogUtil;
 import com.tornerel.ads.core.internal.utils.FileUtil;
 
 import java.io.File;
@@ -154,6 +155,7 @@ public class TrackCache {
     }
 
     private void log(String msg) {
+        LogUtil.d(tag, msg);
     }
 
     static class CachedTrack {

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.tornerel.ads.core.api.TorneRelAds;
+import com.tornerel.ads.core.api.utils.LogUtil;
 import com.tornerel.ads.core.internal.config.HiddenConfigManager;
 import com.tornerel.ads.core.internal.config.model.GlobalConfig;
 import com.tornerel.ads.core.internal.config.http.HttpClient;
+import com.tornerel.ads.core.internal.tracking.TrackCache.CachedTrack;
 import com.tornerel.ads.core.internal.utils.NetworkUtil;
 
 import java.util.HashMap;
@@ -186,5 +188,6 @@ public class Tracker {
     }
 
     private void log(String msg) {
+        LogUtil.d(tag, msg);
     }
 }

@@ -1,0 +1,10 @@
+package com.tornerel.ads.core.api.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
