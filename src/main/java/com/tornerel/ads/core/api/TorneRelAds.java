@@ -6,7 +6,7 @@ import com.tornerel.ads.core.api.segment.Segment;
 import com.tornerel.ads.core.internal.adcore.AdCore;
 
 /**
- * The SDK's entry point. init must be called once, from the app, before any other part is used.
+ * The SDK's entry point. The app calls init before any other part is used.
  */
 public abstract class TorneRelAds {
 

@@ -34,7 +34,7 @@ public class EventReporterTest {
     @Before
     public void startWithCallbackAndDataFlyer() throws Exception {
         Application app = start("app-1");
-        AdCore core = (AdCore) AdCore.getDefault();
+        AdCore core = AdCore.getInstance();
         core.getEventCallbacks().add(received::add);
         core.setDataFlyer(new DataFlyer());
         banner = (AdUnitConfig) result(results -> HiddenConfigManager.getInstance().requestAdUnit(app,
