@@ -25,7 +25,7 @@ public class AdCore extends TorneRelAds {
     private DataFlyer dataFlyer;
     private final CopyOnWriteArraySet<EventCallback> eventCallbacks = new CopyOnWriteArraySet<>();
 
-    private static AdCore instance;
+    private static volatile AdCore instance;
 
     private AdCore() {
     }

@@ -44,7 +44,7 @@ public class HiddenConfigManager {
 
     private GlobalConfig globalConfig;
     private ExecutorService executor = Executors.newCachedThreadPool();
-    private static HiddenConfigManager instance;
+    private static volatile HiddenConfigManager instance;
 
     private HiddenConfigManager() {
     }

@@ -30,7 +30,7 @@ public class TrackCache {
     private File cacheDir;
     private AtomicInteger cachedEventCount;
 
-    private static TrackCache instance;
+    private static volatile TrackCache instance;
 
     private TrackCache() {
         context = TorneRelAds.getDefault().getContext().getApplicationContext();

@@ -26,7 +26,7 @@ public class Tracker {
     private GlobalConfig config;
     private ExecutorService executor;
 
-    private static Tracker instance;
+    private static volatile Tracker instance;
 
     /**
      * Needs the default TorneRelAds context to exist before the first getInstance call.
