@@ -72,8 +72,8 @@ public class TrackCache {
 
     /**
      * Uses the same lock as cacheTrack and removeCachedTrack, so listing never interleaves with a
-     * write or delete. In each result the file name is stored in url and the tracking URL in
-     * content. Files with empty content are skipped but left on disk.
+     * write or delete. In each result content holds the tracking URL. Files with empty content are
+     * skipped but left on disk.
      */
     synchronized List<CachedTrack> getCachedTracks() {
         File[] files = cacheDir.listFiles(new FilenameFilter() {
@@ -89,10 +89,10 @@ public class TrackCache {
             String content = FileUtil.readFile(file);
             if (!TextUtils.isEmpty(content)) {
                 CachedTrack track = new CachedTrack();
-                track.url = file.getName();
+                track.fileName = file.getName();
                 track.content = content;
                 track.isTrackFile = true;
-                track.isDomain = isDomainTrack(track.url);
+                track.isDomain = isDomainTrack(track.fileName);
                 tracks.add(track);
             }
         }
@@ -127,13 +127,10 @@ public class TrackCache {
         });
     }
 
-    /**
-     * track.url is the cache file name, not the tracking URL.
-     */
     synchronized void removeCachedTrack(CachedTrack track) {
         try {
-            log("removeCache: " + track.url);
-            File file = new File(cacheDir, track.url);
+            log("removeCache: " + track.fileName);
+            File file = new File(cacheDir, track.fileName);
             if (file.exists()) {
                 log("removeCache Result: " + file.delete());
                 if (!track.isTrackFile) {
@@ -159,7 +156,7 @@ public class TrackCache {
     }
 
     static class CachedTrack {
-        String url;
+        String fileName;
         String content;
         boolean isTrackFile;
         boolean isDomain;
