@@ -110,8 +110,7 @@ public class HiddenConfigManager {
                                  final GlobalConfig localGlobal,
                                  final GlobalCallback callback) {
         LogUtil.d("ConfigRequest", "doRequestGlobal");
-        boolean isNetworkConnected = NetworkUtil.isNetworkConnected(context);
-        if (isNetworkConnected) {
+        if (NetworkUtil.isNetworkConnected(context)) {
             LogUtil.d("ConfigRequest", "Network Is Connected");
             String globalUrlPrefix = getGlobal(context).getServerUrl();
             String appId = TorneRelAds.getDefault().getAppId();
@@ -236,8 +235,7 @@ public class HiddenConfigManager {
     private void saveGlobalToLocal(Context context, String encodedData) {
         logDebug("saveGlobalToLocal");
         try {
-            String globalPath = getGlobalPath(context);
-            File local = new File(globalPath);
+            File local = new File(getGlobalPath(context));
             if (local.exists()) {
                 logDebug("delete Old Global File");
                 local.delete();
@@ -322,8 +320,7 @@ public class HiddenConfigManager {
                                  final AdUnitConfig localAdUnitConfig,
                                  final AdUnitCallback callback) {
         LogUtil.d("ConfigRequest", "doRequestAdUnit");
-        boolean isNetworkConnected = NetworkUtil.isNetworkConnected(context);
-        if (isNetworkConnected) {
+        if (NetworkUtil.isNetworkConnected(context)) {
             LogUtil.d("ConfigRequest", "Network Is Connected");
             // Request adunit config from network
             String appId = TorneRelAds.getDefault().getAppId();
@@ -491,8 +488,7 @@ public class HiddenConfigManager {
 
     private AdUnitConfig getLocalAdUnit(Context context, String adUnitId) {
         LogUtil.d("ConfigRequest", "getLocalAdUnit");
-        String adUnitPath = getAdUnitPath(context, adUnitId);
-        File adUnitFile = new File(adUnitPath);
+        File adUnitFile = new File(getAdUnitPath(context, adUnitId));
         String encodedData = FileUtil.readFile(adUnitFile);
         if (!TextUtils.isEmpty(encodedData)) {
             String decodedData = decryptResponse(encodedData);
@@ -528,8 +524,7 @@ public class HiddenConfigManager {
     private void saveAdUnitToLocal(Context context, String adUnitId, String encodedData) {
         logDebug("saveAdUnitToLocal: " + adUnitId);
         try {
-            String adUnitPath = getAdUnitPath(context, adUnitId);
-            File local = new File(adUnitPath);
+            File local = new File(getAdUnitPath(context, adUnitId));
             if (local.exists()) {
                 logDebug("Delete Old AdUnit File");
                 local.delete();

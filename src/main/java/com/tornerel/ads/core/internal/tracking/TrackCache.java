@@ -34,8 +34,7 @@ public class TrackCache {
 
     private TrackCache() {
         context = TorneRelAds.getDefault().getContext().getApplicationContext();
-        String cacheDirPath = getCacheDirPath();
-        cacheDir = new File(cacheDirPath);
+        cacheDir = new File(getCacheDirPath());
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
